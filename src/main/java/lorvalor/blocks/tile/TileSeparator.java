@@ -100,8 +100,7 @@ public class TileSeparator extends TileEntity implements ITickable {
 		table.put("L1", new Util.BlockWithMeta(Main.liquid_souls_block,metaSource,true));
 		// A light collector only matches with CHARGE at 3.
 		table.put("LC", new Util.BlockWithMeta(Main.light_collector ,
-				(Main.light_collector.func_176201_c(Main.light_collector.func_176223_P().func_177226_a(BlockLightCollector.CHARGE, 3)))
-				));
+				Main.light_collector.func_176201_c(Main.light_collector.func_176223_P().func_177226_a(BlockLightCollector.CHARGE, 3))));
 		table.put("AR",new Util.BlockWithMeta(Blocks.field_150350_a));
 		
 		if(Util.isMultiblockBuilt(field_145850_b, field_174879_c, facing, multiblock, table)) {	
